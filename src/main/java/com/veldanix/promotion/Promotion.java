@@ -1,0 +1,161 @@
+package com.veldanix.promotion;
+
+import android.app.Activity;
+import android.util.Log;
+
+/**
+ * Promotion manager.
+ * <p/>
+ * Usage:
+ * </p>
+ * 1. Create a promotion object:
+ * <pre>
+ * Promotion promotion = new Promotion(activity);
+ * promotion.setListener(listener);
+ * </pre>
+ * <p/>
+ * 2. On callback {@link com.veldanix.promotion.Promotion.Listener#onPromotionLoaded(Promotion)} call:
+ * <pre>
+ * if (promotion.hasPromotion())
+ * promotion.show();
+ * </pre>
+ */
+public class Promotion {
+
+    /**
+     * Enable this to get debug output from promotions.
+     */
+    public static final boolean DEBUG_LOG = true;
+
+    /**
+     * Used to transmit the name of the package to {@link com.veldanix.promotion.PromotionActivity} via
+     * intent. Don't use this intent extra.
+     */
+    public static final String EXTRA_PACKAGE_NAME = "com.veldanix.EXTRA_PACKAGE_NAME";
+
+    /**
+     * Used to transmit the path, on the local file system, of the promotion image to {@link
+     * com.veldanix.promotion.PromotionActivity} via intent. Don't use this intent extra.
+     */
+    public static final String EXTRA_TMP_IMAGE_PATH = "com.veldanix.EXTRA_TMP_IMAGE_PATH";
+
+
+    /**
+     * Promotion listener. Receives two types of callbacks:
+     * <ol>
+     * <li>{@link #onPromotionLoaded(Promotion)}
+     * <li>{@link #onPromotionFailedToLoad(Promotion, int)}
+     * </ol>
+     */
+    public interface Listener {
+        /**
+         * Called when the loading process has finished.
+         *
+         * @param promotion the promotion instance.
+         */
+        void onPromotionLoaded(Promotion promotion);
+
+        /**
+         * Called when the load process fails.
+         *
+         * @param promotion the promotion instance.
+         */
+        void onPromotionFailedToLoad(Promotion promotion, int error);
+    }
+
+    Activity activity;
+
+    Listener listener;
+    boolean loaded;
+
+    String tmpImagePath;
+
+    public Promotion(Activity activity) {
+        this.activity = activity;
+        listener = null;
+        loaded = false;
+        app = null;
+        campaignLoader = null;
+        photoLoader = null;
+        tmpImagePath = null;
+    }
+
+    public void setListener(Listener listener) {}
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public boolean hasPromotion() {
+        return false;
+    }
+
+    public void show() {
+    }
+
+
+    public void loadCampaign(String campaignUrl) {}
+
+    CampaignLoader campaignLoader;
+
+    Campaign.App app;
+
+    /**
+     * Picks the campaign app to promote, then loads its image before telling the listener.
+     */
+    final void onCampaignLoaded(Campaign campaign) {
+        this.campaign = campaign;
+        // Pick the first app still under its display limit and not yet installed
+        for (int i = 0; i < campaign.getApps().size(); i++) {
+            final Campaign.App app = (Campaign.App) campaign.getApps().get(i);
+            if (app.getDisplayCount() < app.getDisplayLimit() && !Utils.isAppInstalled(activity,
+                    app.getPackageName())) {
+                this.app = app;
+                break;
+            }
+        }
+
+        // With no eligible app, the listener still gets onPromotionLoaded, but loaded stays false
+        // and no image path is set.
+        if (this.app != null) {
+            // The field is assigned before load() starts, so the callbacks can clear it
+            // afterwards.
+            photoLoader = new PhotoLoader(activity, this.app.getImageUrl(), new 
+            PhotoLoader.Listener() {
+                @Override
+                public void onPhotoLoaded(String photoUrl, String path) {
+                    if (DEBUG_LOG) Log.d("Promotion", "onPhotoLoaded - " + path);
+                    Promotion.this.onPhotoLoaded(photoUrl, path);
+                    photoLoader = null;
+                }
+
+                @Override
+                public void onPhotoFailedToLoad(String photoUrl, int error) {
+                    if (DEBUG_LOG) Log.d("Promotion", "onPhotoLoaded");
+                    if (listener != null) {
+                        // Image failures are reported to the listener with error code 2.
+                        listener.onPromotionFailedToLoad(Promotion.this, 2);
+                    }
+                    photoLoader = null;
+                }
+            });
+            photoLoader.load();
+        } else if (listener != null) {
+            listener.onPromotionLoaded(this);
+        }
+    }
+
+    PhotoLoader photoLoader;
+
+    /**
+     * Sets loaded and the path before notifying, so the listener sees a complete promotion.
+     */
+    private void onPhotoLoaded(String photoUrl, String path) {
+        this.loaded = true;
+        this.tmpImagePath = path;
+        if (listener != null) listener.onPromotionLoaded(this);
+    }
+
+    Campaign campaign;
+
+}
