@@ -1,6 +1,9 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
@@ -80,21 +83,53 @@ public class Promotion {
         tmpImagePath = null;
     }
 
-    public void setListener(Listener listener) {}
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
     public boolean hasPromotion() {
-        return false;
+        return loaded && app != null;
     }
 
+    /**
+     * Starts the promotion screen and counts the display.
+     */
     public void show() {
+        Intent intent = new Intent(activity, PromotionActivity.class);
+        intent.putExtra(EXTRA_PACKAGE_NAME, app.getPackageName());
+        intent.putExtra(EXTRA_TMP_IMAGE_PATH, tmpImagePath);
+        activity.startActivity(intent);
+        SharedPreferences counts = activity.getSharedPreferences(Campaign.DISPLAY_COUNTS,
+                Context.MODE_PRIVATE);
+        counts.edit().putInt(app.getPackageName(), counts.getInt(app.getPackageName(), 0) + 1)
+                .apply();
     }
 
 
-    public void loadCampaign(String campaignUrl) {}
+    /**
+     * A campaign that can't be downloaded or read is reported with error code 1.
+     */
+    public void loadCampaign(String campaignUrl) {
+        campaignLoader = new CampaignLoader(activity, campaignUrl, new CampaignLoader.Listener() {
+            @Override
+            public void onCampaignLoaded(Campaign campaign) {
+                Promotion.this.onCampaignLoaded(campaign);
+                campaignLoader = null;
+            }
+
+            @Override
+            public void onCampaignFailedToLoad(String campaignUrl, Exception error) {
+                if (DEBUG_LOG) Log.d("Promotion", "onCampaignFailedToLoad - " + campaignUrl, error);
+                if (listener != null) listener.onPromotionFailedToLoad(Promotion.this, 1);
+                campaignLoader = null;
+            }
+        });
+        campaignLoader.load();
+    }
 
     CampaignLoader campaignLoader;
 
@@ -131,7 +166,7 @@ public class Promotion {
 
                 @Override
                 public void onPhotoFailedToLoad(String photoUrl, int error) {
-                    if (DEBUG_LOG) Log.d("Promotion", "onPhotoLoaded");
+                    if (DEBUG_LOG) Log.d("Promotion", "onPhotoFailedToLoad - " + photoUrl);
                     if (listener != null) {
                         // Image failures are reported to the listener with error code 2.
                         listener.onPromotionFailedToLoad(Promotion.this, 2);
