@@ -15,9 +15,6 @@ import java.net.URL;
 class Utils {
 
     interface DownloadListener {
-        /**
-         * Called on the UI thread with null, or the failure.
-         */
         void onDownloaded(IOException error);
     }
 
