@@ -28,6 +28,7 @@ public class CrossSell {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (promotion != _promotion) return;
                         // The flag is read when loading ends, so a SetAllowAd call made during the
                         // load still applies.
                         if (_allowAd) {
@@ -46,7 +47,7 @@ public class CrossSell {
             @Override
             public void onPromotionFailedToLoad(Promotion promotion, int error) {
                 Log.d("Game", "onPromotionFailedToLoad");
-                _promotion = null;
+                if (promotion == _promotion) _promotion = null;
             }
         });
         // Returns the given URL unchanged, before loading has finished.

@@ -101,17 +101,21 @@ public class PromotionTest implements Promotion.Listener {
     }
 
     @Test
-    public void crossSellShowsTheFirstAppNotInstalledUnlessAdsAreOff() throws Exception {
+    public void crossSellShowsTheLatestCallsFirstAppNotInstalledUnlessAdsAreOff() throws Exception {
         String url = campaign(app(game.getPackageName(), "/banner.png", 3),
                 app("com.example.game", "/banner.png", 3));
         CrossSell crossSell = new CrossSell();
 
+        crossSell.ShowCrossSell(game, url);
+        Promotion dropped = crossSell._promotion;
         assertEquals(url, crossSell.ShowCrossSell(game, url));
-        await(() -> crossSell._promotion == null);
+        Promotion kept = crossSell._promotion;
+        await(() -> dropped.isLoaded() && kept.isLoaded());
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(PromotionActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("com.example.game", started.getStringExtra(Promotion.EXTRA_PACKAGE_NAME));
         assertNotNull(Utils.getBitmap(started.getStringExtra(Promotion.EXTRA_TMP_IMAGE_PATH)));
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         crossSell.SetAllowAd(false);
         crossSell.ShowCrossSell(game, url);
