@@ -142,7 +142,7 @@ public class Promotion {
         this.campaign = campaign;
         // Pick the first app still under its display limit and not yet installed
         for (int i = 0; i < campaign.getApps().size(); i++) {
-            final Campaign.App app = (Campaign.App) campaign.getApps().get(i);
+            final Campaign.App app = campaign.getApps().get(i);
             if (app.getDisplayCount() < app.getDisplayLimit() && !Utils.isAppInstalled(activity,
                     app.getPackageName())) {
                 this.app = app;

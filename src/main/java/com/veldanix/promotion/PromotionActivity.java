@@ -21,7 +21,7 @@ public class PromotionActivity extends Activity {
         // This check runs only when Java assertions are enabled.
         assert tmpImagePath != null && packageName != null; 
 
-        ImageView imageView = (ImageView) findViewById(R.id.banner_image);
+        ImageView imageView = findViewById(R.id.banner_image);
         Display display = getWindowManager().getDefaultDisplay();
         int displayWidth = display.getWidth();
         int displayHeight = display.getHeight();
@@ -52,7 +52,7 @@ public class PromotionActivity extends Activity {
             }
         });
 
-        ImageView closeBtn = (ImageView) findViewById(R.id.closeBtn);
+        ImageView closeBtn = findViewById(R.id.closeBtn);
         // Buttons are squares one eighth of the image width. If the bitmap failed to load, the
         // full 90% box is used instead.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(maxWidth / 8, maxWidth / 8);
@@ -68,7 +68,7 @@ public class PromotionActivity extends Activity {
                 back();
             }
         });
-        ImageView validateBtn = (ImageView) findViewById(R.id.validateBtn);
+        ImageView validateBtn = findViewById(R.id.validateBtn);
         lp = new FrameLayout.LayoutParams(maxWidth / 8, maxWidth / 8);
         // Bottom-right gravity places this button at the image's lower right corner.
         lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
